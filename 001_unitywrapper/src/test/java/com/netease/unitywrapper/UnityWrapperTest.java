@@ -55,7 +55,7 @@ public class UnityWrapperTest {
 
     @Test
     public void refusesASecondStartAndStopsWithoutCallbackOnDestroy() throws Exception {
-        UnityHostExample.microphone(noise(9600), 32000);
+        DeviceStandIn.microphone(noise(9600), 32000);
         Recorder recorder = new Recorder(1, 16000, 1);
         assertTrue(recorder.startRecord());
         assertFalse(recorder.startRecord());

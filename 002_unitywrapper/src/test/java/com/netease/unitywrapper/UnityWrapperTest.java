@@ -48,7 +48,7 @@ public class UnityWrapperTest {
     @Test
     public void refusesAStartOnAnInitErrorOrWhileRecording() {
         assertFalse(new Recorder(5, 44100, 1, 10).startRecord());
-        UnityHostExample.microphone(noise(26460), 88200);
+        DeviceStandIn.microphone(noise(26460), 88200);
         Recorder recorder = new Recorder(1, 44100, 1, 10);
         assertTrue(recorder.startRecord());
         assertFalse(recorder.startRecord());
@@ -57,7 +57,7 @@ public class UnityWrapperTest {
 
     @Test
     public void freezesTheRecordTimeAtAStop() throws Exception {
-        UnityHostExample.microphone(noise(26460), 88200);
+        DeviceStandIn.microphone(noise(26460), 88200);
         Recorder recorder = new Recorder(1, 44100, 1, 10);
         recorder.startRecord();
         Thread.sleep(50);
@@ -83,7 +83,7 @@ public class UnityWrapperTest {
         player.start();
         assertEquals(Arrays.asList("101/0"), player.calls);
         String missing = new File(folder.getRoot(), "missing.wav").getPath();
-        UnityHostExample.mediaEngine(missing);
+        DeviceStandIn.mediaEngine(missing);
         player = new Player(1, 2, missing, 20);
         player.start();
         assertEquals(Collections.emptyList(), player.calls);
