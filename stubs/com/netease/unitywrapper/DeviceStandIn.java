@@ -1,7 +1,11 @@
 package com.netease.unitywrapper;
 
+import android.media.AudioRecord;
 import android.media.MediaPlayer;
 
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -30,7 +34,7 @@ final class DeviceStandIn {
      */
     static CountDownLatch microphone(byte[] pcm, int byteRate) {
         CountDownLatch served = new CountDownLatch(1);
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+        ShadowAudioRecord.AudioRecordSource source = new ShadowAudioRecord.AudioRecordSource() {
             private int at;
 
             @Override
@@ -48,8 +52,31 @@ final class DeviceStandIn {
                 }
                 return n;
             }
-        });
+        };
+        Microphone.source = record -> source;
         return served;
+    }
+
+    /**
+     * The microphone, as the shadow of AudioRecord that robolectric.properties names: each read is
+     * served by source, and the minimum buffer is about 250 ms of whole 16-bit frames, as on a
+     * device (Robolectric's own shadow leaves out the channel count there).
+     */
+    @Implements(AudioRecord.class)
+    public static class Microphone {
+        static volatile ShadowAudioRecord.AudioRecordSourceProvider source;
+        @RealObject
+        private AudioRecord record;
+
+        @Implementation
+        protected static int native_get_min_buff_size(int sampleRate, int channelCount, int audioFormat) {
+            return sampleRate / 4 * channelCount * 2;
+        }
+
+        @Implementation
+        protected int native_read_in_byte_array(byte[] buffer, int offset, int size, boolean isBlocking) {
+            return source.get(record).readInByteArray(buffer, offset, size, isBlocking);
+        }
     }
 
     /**

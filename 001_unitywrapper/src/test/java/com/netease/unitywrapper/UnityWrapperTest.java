@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.File;
 import java.io.IOException;
@@ -26,13 +27,15 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class UnityWrapperTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    @Test
+    @Test(timeout = 10000)
     public void recordsTheMicrophoneThirtyMillisecondsACallback() throws Exception {
         byte[] pcm = noise(9600);
         File out = folder.newFile();
@@ -44,13 +47,32 @@ public class UnityWrapperTest {
         assertEquals("200/2", calls.get(calls.size() - 1));
         assertTrue(recorder.isRecording());
         assertTrue(recorder.getRecordTime() >= 300);
+        // Later recordings stopped at once, often before their readers run, still stop.
+        for (int i = 0; i < 5; i++) {
+            assertTrue(recorder.startRecord());
+            long begin = System.currentTimeMillis();
+            recorder.stopRecord(false);
+            assertTrue(System.currentTimeMillis() - begin < 1000);
+        }
     }
 
     @Test
-    public void reportsAnInitError() {
+    public void opensTheChannelCountAskedForAndReportsAnInitError() throws Exception {
         Recorder recorder = new Recorder(5, 16000, 1);
         assertFalse(recorder.startRecord());
         assertEquals(Arrays.asList("104/0"), recorder.calls);
+        AtomicInteger channels = new AtomicInteger();
+        CountDownLatch read = new CountDownLatch(1);
+        DeviceStandIn.Microphone.source = record -> {
+            channels.set(record.getChannelCount());
+            read.countDown();
+            return new ShadowAudioRecord.AudioRecordSource() {};
+        };
+        recorder = new Recorder(2, 16000, 1);
+        assertTrue(recorder.startRecord());
+        read.await();
+        recorder.stopRecord(true);
+        assertEquals(2, channels.get());
     }
 
     @Test

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaPlayer;
 import android.os.SystemClock;
 
 import com.netease.unitywrapper.UnityHostExample.Player;
@@ -15,6 +17,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.IOException;
@@ -22,10 +26,13 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class UnityWrapperTest {
@@ -46,17 +53,25 @@ public class UnityWrapperTest {
     }
 
     @Test
-    public void refusesAStartOnAnInitErrorOrWhileRecording() {
+    public void opensTheChannelCountAskedForAndRefusesAStartOnAnInitErrorOrWhileRecording() throws Exception {
         assertFalse(new Recorder(5, 44100, 1, 10).startRecord());
-        DeviceStandIn.microphone(noise(26460), 88200);
-        Recorder recorder = new Recorder(1, 44100, 1, 10);
+        AtomicInteger channels = new AtomicInteger();
+        CountDownLatch read = new CountDownLatch(1);
+        DeviceStandIn.Microphone.source = record -> {
+            channels.set(record.getChannelCount());
+            read.countDown();
+            return new ShadowAudioRecord.AudioRecordSource() {};
+        };
+        Recorder recorder = new Recorder(2, 44100, 1, 10);
         assertTrue(recorder.startRecord());
         assertFalse(recorder.startRecord());
+        read.await();
         recorder.stopRecord();
+        assertEquals(2, channels.get());
     }
 
     @Test
-    public void freezesTheRecordTimeAtAStop() throws Exception {
+    public void freezesTheRecordTimeAtAStopAndEndsTheReaderBeforeARestart() throws Exception {
         DeviceStandIn.microphone(noise(26460), 88200);
         Recorder recorder = new Recorder(1, 44100, 1, 10);
         recorder.startRecord();
@@ -67,6 +82,14 @@ public class UnityWrapperTest {
         time = recorder.getRecordTime();
         Thread.sleep(50);
         assertEquals(time, recorder.getRecordTime());
+        // Restarted at once after a stop, the earlier reader ends and leaves the new recorder to its own.
+        assertTrue(recorder.startRecord());
+        Thread.sleep(50);
+        recorder.stopRecord();
+        assertTrue(recorder.startRecord());
+        Thread.sleep(100);
+        assertEquals(2, Collections.frequency(recorder.calls, "200/1"));
+        recorder.stopRecord();
     }
 
     @Test
@@ -79,9 +102,14 @@ public class UnityWrapperTest {
 
     @Test
     public void reportsANullPathAndAPlayerErrorAndReleasesAnUnusablePath() throws Exception {
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> players.add(mediaPlayer));
         Player player = new Player(1, 2, null, 20);
         player.start();
         assertEquals(Arrays.asList("101/0"), player.calls);
+        // A second start releases the first player.
+        player.start();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
         String missing = new File(folder.getRoot(), "missing.wav").getPath();
         DeviceStandIn.mediaEngine(missing);
         player = new Player(1, 2, missing, 20);

@@ -88,6 +88,9 @@ public class AudioRecorderWrapper {
         // Created before the reader starts, because stopRecord awaits it once the reader has set
         // mIsReadData.
         barrier = new CountDownLatch(1);
+        // The reader keeps this start's stop flag and latch, because the next start replaces both.
+        final AtomicBoolean isStopping = mIsStopping;
+        final CountDownLatch latch = barrier;
         mReadThread = new Thread(new Runnable() {
             private boolean isReadThreadInit = false;
 
@@ -98,20 +101,20 @@ public class AudioRecorderWrapper {
                     android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
                 }
                 mIsReadData.set(true);
-                // The latch is counted down only after a read that saw the stop flag. stopRecord
-                // therefore resumes only after the last data callback using mReadBuffer has
-                // returned.
-                while (!mIsStopping.get() && audioRecorder != null) {
+                // The latch is counted down only after the loop has ended on the stop flag.
+                // stopRecord therefore resumes only after the last data callback using
+                // mReadBuffer has returned.
+                while (!isStopping.get() && audioRecorder != null) {
                     int rlen = audioRecorder.read(mReadBuffer, 0, mReadBuffer.length);
                     if (rlen > 0) {
                         audioRecordCallBack(ptr, 200, 3, mReadBuffer, rlen, "audio record data callback");
                     }
+                }
 
-                    // releases stopRecord(), which waits for the reader to see the stop flag
-                    if (mIsStopping.get()) {
-                        barrier.countDown();
-                        Log.d(TAG, "barrier.countDown()");
-                    }
+                // releases stopRecord(), which waits for the reader to see the stop flag
+                if (isStopping.get()) {
+                    latch.countDown();
+                    Log.d(TAG, "barrier.countDown()");
                 }
             }
         });
@@ -126,11 +129,13 @@ public class AudioRecorderWrapper {
     private boolean init() {
         // For example, a samplerate of 16000 gives 16000 * 30 / 1000 = 480 frames per read.
         mFramePeriod = samplerate * TIMER_INTERVAL / 1000;
-        int minBufferSize = AudioRecord.getMinBufferSize(samplerate, channal, mAudioFormat);
+        // channal is a channel count, while AudioRecord takes a channel mask.
+        int channelConfig = channal == 1 ? AudioFormat.CHANNEL_IN_MONO : channal == 2 ? AudioFormat.CHANNEL_IN_STEREO : AudioFormat.CHANNEL_INVALID;
+        int minBufferSize = AudioRecord.getMinBufferSize(samplerate, channelConfig, mAudioFormat);
         try {
             // If minBufferSize comes back as a negative error value, the constructor throws and
             // the error is reported below.
-            audioRecorder = new AudioRecord(mAudioSource, samplerate, channal, mAudioFormat, minBufferSize);
+            audioRecorder = new AudioRecord(mAudioSource, samplerate, channelConfig, mAudioFormat, minBufferSize);
         } catch (IllegalArgumentException e) {
             audioRecordCallBack(ptr, 104, 0, null, 0, "init audio record error:" + e);
             Log.e(TAG, "init audio record error:" + e);
@@ -140,6 +145,7 @@ public class AudioRecorderWrapper {
         if (audioRecorder.getState() != AudioRecord.STATE_INITIALIZED) {
             audioRecordCallBack(ptr, 104, 0, null, 0, "init audio record state error");
             Log.e(TAG, "init audio record state error");
+            releaseAudioRecord();
             return false;
         }
 
@@ -169,8 +175,8 @@ public class AudioRecorderWrapper {
 
     public synchronized void stopRecord(boolean isDestroy) {
         Log.d(TAG, "stopRecording() called");
-        // Set before waiting. The wait happens only once the reader has begun, because otherwise
-        // nothing would count the latch down.
+        // Set before waiting. The wait happens only once a reader has begun; each reader counts
+        // its own latch down when its loop ends.
         mIsStopping.set(true);
         try {
             if (audioRecorder != null && barrier != null && mIsReadData.get()) {

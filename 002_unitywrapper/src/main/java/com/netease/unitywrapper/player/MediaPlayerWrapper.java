@@ -23,9 +23,10 @@ public class MediaPlayerWrapper {
     }
 
     public void start() {
-        // Stops any earlier player first, which reports code 200 with state 2 before the new
-        // player is built.
+        // Stops any earlier player first, which reports code 200 with state 2, and releases it
+        // before the new player is built.
         stop();
+        destroy();
         mPlayer = new MediaPlayer();
         mPlayer.setLooping(false);
         mPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {

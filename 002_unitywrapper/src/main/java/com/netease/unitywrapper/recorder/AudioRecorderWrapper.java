@@ -49,10 +49,12 @@ public class AudioRecorderWrapper {
         // Frames per 30 ms read: 44100 * 30 / 1000 = 1323.
         mFramePeriod = mSampleRates * TIMER_INTERVAL / 1000;
 
-        final int bufferSize = AudioRecord.getMinBufferSize(mSampleRates, channal, mAudioFormat);
+        // channal is a channel count, while AudioRecord takes a channel mask.
+        final int channelConfig = channal == 1 ? AudioFormat.CHANNEL_IN_MONO : channal == 2 ? AudioFormat.CHANNEL_IN_STEREO : AudioFormat.CHANNEL_INVALID;
+        final int bufferSize = AudioRecord.getMinBufferSize(mSampleRates, channelConfig, mAudioFormat);
         try {
             audioRecorder = new AudioRecord(
-                    mAudioSource, mSampleRates, channal,
+                    mAudioSource, mSampleRates, channelConfig,
                     mAudioFormat, bufferSize);
         } catch (IllegalArgumentException e) {
             Log.e(TAG, "init system audio record error:" + e);
@@ -96,11 +98,13 @@ public class AudioRecorderWrapper {
 
         Log.d(TAG, "startRecording() Ok");
         audioRecordCallBack(cb, 200, 0, null, 0, "", userData);
+        // The reader keeps this start's stop flag, because the next init replaces the field.
+        final AtomicBoolean isStopping = mIsStopping;
         mReadThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 // Keep reading PCM frames until a stop is requested
-                while (!mIsStopping.get()) {
+                while (!isStopping.get()) {
                     // Local copy, because release on another thread can set the field to null
                     // between the check and the read.
                     AudioRecord recorder = audioRecorder;
