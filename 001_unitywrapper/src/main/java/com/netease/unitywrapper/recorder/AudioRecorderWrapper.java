@@ -112,10 +112,8 @@ public class AudioRecorderWrapper {
                 }
 
                 // releases stopRecord(), which waits for the reader to see the stop flag
-                if (isStopping.get()) {
-                    latch.countDown();
-                    Log.d(TAG, "barrier.countDown()");
-                }
+                latch.countDown();
+                Log.d(TAG, "barrier.countDown()");
             }
         });
         // Set before the reader starts; from here on isRecording() reports true.
